@@ -1020,18 +1020,15 @@ public final class GameLoop extends Thread {
 					times[1] = view.playerScores[1];
 					times[2] = view.playerScores[2];
 					times[3] = view.playerScores[3];
-					// One bubble pass with an extra check of the first pair. times[3] always ends
-					// as the largest score. For example, 4, 3, 2, 1 becomes 2, 3, 1, 4.
-					for (int i = 0; i < times.length-1; i++) {
-						if (times[i] > times[i+1]) {
-							int swap = times[i];
-							times[i] = times[i+1];
-							times[i+1] = swap;
-						}
-						if (times[0] > times[1]) {
-							int swap = times[0];
-							times[0] = times[1];
-							times[1] = swap;
+					// Bubble sort, ascending: times[0] ends as the lowest score and times[3] as the
+					// largest. For example, 4, 3, 2, 1 becomes 1, 2, 3, 4.
+					for (int pass = 0; pass < times.length-1; pass++) {
+						for (int i = 0; i < times.length-1; i++) {
+							if (times[i] > times[i+1]) {
+								int swap = times[i];
+								times[i] = times[i+1];
+								times[i+1] = swap;
+							}
 						}
 					}
 					// Unlike the elimination path, this path advances the challenge stage even

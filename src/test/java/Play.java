@@ -7,7 +7,12 @@ import javax.microedition.midlet.MIDlet;
 /** Test helper: starts the real MIDlet headless in the emulator and plays keys on its canvas. */
 public class Play {
 	
-	static final int SOFT = -7, ITEM = -6;
+	static final int SOFT = -7, ITEM = -6, E = 27;
+	// No claim and no win on any tile of the rigs in the tests.
+	static final int[] PLAIN = { 9, 10, 12, 13, 15, 16, 18, 19, 21, 22, 24, 25, 33 };
+	// The dealer's tiles that discard their one honour, east; then seat 3's tiles win on it.
+	static final int[] DEALS_EAST = { 0, 1, 3, 4, 6, 7, 9, 10, 12, 13, 15, 16, 18, E };
+	static final int[][] SEAT3_WINS = { PLAIN, PLAIN, { 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, E }, DEALS_EAST };
 	static GameMidlet game;
 	static GameCanvas view;
 	
@@ -27,35 +32,71 @@ public class Play {
 		return game;
 	}
 	
-	// From the start, sound off, activation paid, to the mode menu (90).
+	// To the mode menu (90): at the first call from the start, sound off, activation paid; else
+	// from the main menu.
 	static void toModeMenu() {
-		start();
-		view.speedLevel = 6;
-		press(SOFT);
-		Billing.instance = new PaidBilling();
-		fire();
+		if (game == null) {
+			start();
+			view.speedLevel = 6;
+			press(SOFT);
+			Billing.instance = new PaidBilling();
+			fire();
+		}
 		fire();
 		assertState(90);
+	}
+	
+	// Through the mode menu (0 free match, 1 challenge) to the saved record (94).
+	static void toRecord(int mode) {
+		toModeMenu();
+		if (mode == 0) {
+			press(Canvas.KEY_NUM2);
+			fire();
+		}
+		fire();
+		assertState(93);
+		press(SOFT);
+		assertState(94);
 	}
 	
 	// Up to the item question (54) of the next round: a challenge at level 0 at the first call,
 	// else from the round's result or scores, with no charge owed.
 	static void toRound() {
 		if (game == null) {
-			toModeMenu();
-			fire();
-			press(SOFT);
+			toRecord(1);
 			fire();
 			fire();
 		} else {
-			if (view.state == 2) { fire(); }
-			assertState(56);
-			ChargeRecord.count = 0;
-			fire();
+			endRound();
 		}
+		next();
+	}
+	
+	// Any key on the loading screen (120) leads to the item question (54).
+	static void next() {
 		assertState(120);
 		press(Canvas.KEY_NUM1);
 		assertState(54);
+	}
+	
+	// From the result or the scores on, with no charge owed.
+	static void endRound() {
+		waitFor(() -> view.state == 2 || view.state == 56);
+		if (view.state == 2) { fire(); }
+		assertState(56);
+		ChargeRecord.count = 0;
+		fire();
+	}
+	
+	// From the item question (54): deals, then quits through the pause menu to the main menu.
+	static void quitRound() {
+		press(SOFT);
+		waitFor(() -> view.state == 1 && !view.setupMode);
+		fire();
+		assertState(60);
+		press(Canvas.KEY_NUM2);
+		fire();
+		assertState(70);
 	}
 	
 	// Skips the items and deals with the dealer given; each seat's tiles then take the kinds given.
@@ -102,7 +143,7 @@ public class Play {
 	static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) { throw new AssertionError("timed out"); }
+			if (System.currentTimeMillis() > end) { throw new AssertionError("timed out in state " + view.state); }
 			GameLoop.pause(5);
 		}
 	}

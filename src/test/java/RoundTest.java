@@ -10,11 +10,8 @@ import org.junit.Test;
 /** Rounds through the real GameLoop; each deal is rigged by tile kind, and each test ends on a result. */
 public class RoundTest {
 	
-	static final int E = 27;
-	// No claim and no win on any tile of the rigs below.
-	static final int[] PLAIN = { 9, 10, 12, 13, 15, 16, 18, 19, 21, 22, 24, 25, 33 };
-	// Discards its one honour, east.
-	static final int[] DEALS_EAST = { 0, 1, 3, 4, 6, 7, 9, 10, 12, 13, 15, 16, 18, E };
+	static final int E = Play.E;
+	static final int[] PLAIN = Play.PLAIN, DEALS_EAST = Play.DEALS_EAST;
 	// Discards its one suited tile without neighbours, kind 4.
 	static final int[] DEALS_FOUR = { E, E, E, 28, 28, 28, 29, 29, 29, 30, 30, 30, 4, 17 };
 	
@@ -81,7 +78,7 @@ public class RoundTest {
 	public void opponentWinIsScored() {
 		Play.toRound();
 		int[] before = Play.view.playerScores.clone();
-		Play.deal(4, new int[][] { PLAIN, PLAIN, { 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, E }, DEALS_EAST });
+		Play.deal(4, Play.SEAT3_WINS);
 		Play.assertState(2);
 		// 1 + 2 all pungs + 2 one suit with honours
 		assertEquals(3, GameMidlet.winnerSeat);
