@@ -109,7 +109,8 @@ public class MenuTest {
 	public void zExitQuestionExits() {
 		Play.press(Play.SOFT);
 		assertEquals(89, Play.view.state);
-		Play.press(Play.SOFT);
-		assertNotSame(Play.game, MIDletBridge.getCurrentMIDlet());
+		// The destroyed MIDlet's screen is painted no more, so the key's flag stays set.
+		Play.view.keyPressed(Play.SOFT);
+		Play.waitFor(() -> MIDletBridge.getCurrentMIDlet() != Play.game);
 	}
 }

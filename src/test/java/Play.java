@@ -59,10 +59,10 @@ public class Play {
 		assertState(94);
 	}
 	
-	// Up to the item question (54) of the next round: a challenge at level 0 at the first call,
-	// else from the round's result or scores, with no charge owed.
+	// Up to the item question (54) of the next round: a new challenge at level 0 from the start or
+	// the main menu, else from the round's result or scores, with no charge owed.
 	static void toRound() {
-		if (game == null) {
+		if (game == null || view.state == 70) {
 			toRecord(1);
 			fire();
 			fire();
@@ -126,9 +126,10 @@ public class Play {
 		waitFor(() -> view.state == state);
 	}
 	
-	// A key press and release, then the tick in which the loop acts on it: paint clears the flags.
+	// A key press and release while the loop sleeps between ticks, so that no paint clears it
+	// unread; then the tick in which the loop acts on it.
 	static void press(int key) {
-		waitFor(() -> GameCanvas.inputReady);
+		waitFor(() -> GameCanvas.inputReady && game.loop.getState() == Thread.State.TIMED_WAITING);
 		view.keyPressed(key);
 		view.keyReleased(key);
 		waitFor(() -> view.upPressed + view.downPressed + view.leftPressed + view.rightPressed + view.firePressed + view.num2Pressed + view.num4Pressed
