@@ -520,11 +520,12 @@ public class GameCanvas extends Canvas {
 		case 2:
 			int winner = GameMidlet.winnerSeat;
 			drawLines(g, new String[] { winner == 0 ? "\u6d41\u5c40" : winner + " \u80e1\u724c" + (GameLoop.stateCode == 4 || GameLoop.stateCode == 8 ? " \u5929\u80e1" : "") }, 10);
-			drawTiles(g, GameMidlet.instance.resultTiles, 40, false);
+			drawTiles(g, GameMidlet.instance.resultTiles, 30, false);
+			if (winner != 0) { drawMelds(g, winner, 2, 56); }
 			int[] changes = GameMidlet.instance.scoreChanges;
 			for (int seat = 1; seat <= 4; seat++) {
 				int change = winner == 0 ? 0 : seat == winner ? changes[0] : changes[1];
-				g.drawString(seat + ": " + change, 10, 70 + seat * lineHeight, Graphics.TOP | Graphics.LEFT);
+				g.drawString(seat + ": " + change, 10, 80 + seat * lineHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		case 56:
@@ -561,15 +562,14 @@ public class GameCanvas extends Canvas {
 		GameMidlet game = GameMidlet.instance;
 		int[] characters = { 0, seat2Character, seat3Character, seat4Character };
 		for (int seat = 2; seat <= 4; seat++) {
-			int y = (seat - 2) * 44;
-			g.setColor(0xffffff);
+			int y = (seat - 2) * 42;
 			g.drawString("\u5bf9\u624b" + characters[seat - 1] + " x" + game.loop.players[seat - 1].hand.size(), 2, y, Graphics.TOP | Graphics.LEFT);
 			drawMelds(g, seat, 70, y);
 			drawTiles(g, game.table.discards[seat - 1], y + 20, false);
 		}
+		drawTiles(g, game.table.discards[0], 126, false);
 		drawMelds(g, 1, 2, viewHeight - 70);
 		drawTiles(g, game.table.tiles, viewHeight - 44, true);
-		g.setColor(0xffffff);
 		if (inputMode == 2 || inputMode == 3) {
 			g.drawString((inputMode == 2 ? "\u5403 " : "\u6760 ") + (choiceIndex + 1), 2, viewHeight - 20, Graphics.TOP | Graphics.LEFT);
 		} else if (actionsVisible && actionHint != null) {
@@ -600,6 +600,7 @@ public class GameCanvas extends Canvas {
 			if (tile == hint) {
 				g.setColor(0xff0000);
 				g.fillRect(x, y + 24, 11, 2);
+				g.setColor(0xffffff);
 			}
 		}
 	}
@@ -616,6 +617,7 @@ public class GameCanvas extends Canvas {
 		} else {
 			g.drawString("\u4e1c\u5357\u897f\u5317\u4e2d\u53d1\u767d".substring(kind - 27, kind - 26), x, y + 5, Graphics.TOP | Graphics.LEFT);
 		}
+		g.setColor(0xffffff);
 	}
 	
 	private void drawMenu(Graphics g, String title, String[] items, int cursor) {
