@@ -100,8 +100,7 @@ public class ItemTest {
 	public void chargesAreRefused() {
 		Play.toRound();
 		Play.view.playerScores[0] = 50000;
-		Play.deal(4, Play.SEAT3_WINS);
-		Play.endRound();
+		Play.seat3Wins();
 		assertTrue(GameCanvas.gameOver);
 		Play.press(Play.SOFT);
 		assertEquals(57, Play.view.state);

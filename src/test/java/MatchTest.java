@@ -85,8 +85,7 @@ public class MatchTest {
 		assertEquals(4, GameCanvas.seat2Character);
 		Play.next();
 		Play.view.playerScores[1] = 50000;
-		Play.deal(4, Play.SEAT3_WINS);
-		Play.endRound();
+		Play.seat3Wins();
 		Play.assertState(120);
 		assertEquals(1, GameCanvas.challengeStage);
 		assertEquals(GameCanvas.opponentOrder[3], GameCanvas.seat2Character);
@@ -95,8 +94,7 @@ public class MatchTest {
 		GameCanvas.challengeStage = 2;
 		Play.next();
 		System.arraycopy(new int[] { 900000, 50000, 500000, 500000 }, 0, Play.view.playerScores, 0, 4);
-		Play.deal(4, Play.SEAT3_WINS);
-		Play.endRound();
+		Play.seat3Wins();
 		Play.assertState(10);
 		assertTrue(GameCanvas.gameWon);
 		Play.fire();
@@ -107,8 +105,7 @@ public class MatchTest {
 	public void eliminationReplacesOpponent() {
 		pickedMatch();
 		Play.view.playerScores[3] = 50000;
-		Play.deal(4, Play.SEAT3_WINS);
-		Play.endRound();
+		Play.seat3Wins();
 		Play.assertState(85);
 		assertEquals(3, GameCanvas.opponentIndex);
 		assertEquals(GameCanvas.opponentOrder[3], GameCanvas.seat4Character);
@@ -124,8 +121,7 @@ public class MatchTest {
 		pickedMatch();
 		System.arraycopy(new int[] { 450000, 350000, 100000, 150000 }, 0, Play.view.playerScores, 0, 4);
 		GameCanvas.matchRoundCount = 9;
-		Play.deal(4, Play.SEAT3_WINS);
-		Play.endRound();
+		Play.seat3Wins();
 		Play.assertState(85);
 		assertEquals(3, GameCanvas.seat3Character);
 		assertEquals(GameCanvas.opponentOrder[3], GameCanvas.seat4Character);
@@ -137,8 +133,7 @@ public class MatchTest {
 	@Test
 	public void saveThenContinue() {
 		pickedMatch();
-		Play.deal(4, Play.SEAT3_WINS);
-		Play.endRound();
+		Play.seat3Wins();
 		Play.assertState(85);
 		int[] saved = Play.view.playerScores.clone();
 		Play.fire();

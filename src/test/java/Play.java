@@ -88,6 +88,12 @@ public class Play {
 		fire();
 	}
 	
+	// From the item question (54): seat 3 wins on the dealer's discard, then the round ends.
+	static void seat3Wins() {
+		deal(4, SEAT3_WINS);
+		endRound();
+	}
+	
 	// From the item question (54): deals, then quits through the pause menu to the main menu.
 	static void quitRound() {
 		press(SOFT);
