@@ -105,7 +105,7 @@ public class GameCanvas extends Canvas {
 	public static boolean purchasePromptShown;
 	public static boolean chargeEnabled = true;
 	public static int chargeLimit = 0;
-	public static String chargeNumber = "10000";
+	public static String chargeNumber = "00000";
 	public static String chargeMessage = "MJ";
 	public static String moreGamesUrl = "http://localhost/";
 	
