@@ -497,7 +497,7 @@ public class GameCanvas extends Canvas {
 			drawMenu(g, "\u9053\u5177", items, selectedItem);
 			break;
 		case 52:
-			drawMenu(g, itemNames[selectedItem + 4], new String[] { "\u5bf9\u624b2", "\u5bf9\u624b3", "\u5bf9\u624b4" }, itemOption);
+			drawMenu(g, itemNames[selectedItem + 4], new String[] { "\u5bf9\u624b" + seat2Character, "\u5bf9\u624b" + seat3Character, "\u5bf9\u624b" + seat4Character }, itemOption);
 			break;
 		case 53:
 			drawTiles(g, GameMidlet.instance.loop.players[itemOption + 1].hand, 40, false);
