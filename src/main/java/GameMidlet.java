@@ -125,8 +125,8 @@ public class GameMidlet extends MIDlet {
 		if (seat == 2 && !claimed && kind < 27) {
 			int[][] runs = { { -2, -1 }, { -1, 1 }, { 1, 2 } };
 			for (int r = 0; r < 3; r++) {
-				Tile a = find(kind + runs[r][0], kind);
-				Tile b = find(kind + runs[r][1], kind);
+				Tile a = PlayerSeat.find(table.tiles, kind + runs[r][0], kind);
+				Tile b = PlayerSeat.find(table.tiles, kind + runs[r][1], kind);
 				if (a != null && b != null) {
 					chows[r] = new Tile[] { tile, a, b };
 					canvas.defaultChoice = r;
@@ -294,12 +294,5 @@ public class GameMidlet extends MIDlet {
 			if (((Tile) table.tiles.elementAt(i)).kind() == kind) { list.addElement(table.tiles.elementAt(i)); }
 		}
 		return list;
-	}
-	
-	// A tile of seat 1 of that kind in the suit of kind near, or null.
-	private Tile find(int kind, int near) {
-		if (kind < 0 || kind / 9 != near / 9) { return null; }
-		TileList list = alike(kind);
-		return list.size() > 0 ? (Tile) list.elementAt(0) : null;
 	}
 }

@@ -123,8 +123,8 @@ public class PlayerSeat {
 		if (blocked() || kind >= 27) { return false; }
 		int[][] runs = { { 1, 2 }, { -1, 1 }, { -2, -1 } };
 		for (int r = 0; r < 3; r++) {
-			Tile a = find(kind + runs[r][0], kind);
-			Tile b = find(kind + runs[r][1], kind);
+			Tile a = find(hand, kind + runs[r][0], kind);
+			Tile b = find(hand, kind + runs[r][1], kind);
 			if (a != null && b != null) {
 				claim.addElement(a);
 				claim.addElement(b);
@@ -134,11 +134,11 @@ public class PlayerSeat {
 		return false;
 	}
 	
-	// A hand tile of that kind in the suit of kind near, or null.
-	private Tile find(int kind, int near) {
+	// A tile of that kind in the suit of kind near, or null.
+	static Tile find(Vector tiles, int kind, int near) {
 		if (kind < 0 || kind / 9 != near / 9) { return null; }
-		for (int i = 0; i < hand.size(); i++) {
-			if (kindAt(i) == kind) { return (Tile) hand.elementAt(i); }
+		for (int i = 0; i < tiles.size(); i++) {
+			if (((Tile) tiles.elementAt(i)).kind() == kind) { return (Tile) tiles.elementAt(i); }
 		}
 		return null;
 	}
