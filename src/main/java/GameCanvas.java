@@ -306,10 +306,15 @@ public class GameCanvas extends Canvas {
 	}
 	
 	// The record store holds record 1 the activation count, 2 the charge count, 3 the save.
+	private static RecordStore openStore() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("mahjong", true);
+		while (store.getNumRecords() < 3) { store.addRecord(null, 0, 0); }
+		return store;
+	}
+	
 	static int[] readRecord(int id) {
 		try {
-			RecordStore store = RecordStore.openRecordStore("mahjong", true);
-			while (store.getNumRecords() < 3) { store.addRecord(null, 0, 0); }
+			RecordStore store = openStore();
 			byte[] data = store.getRecord(id);
 			store.closeRecordStore();
 			if (data == null || data.length == 0) { return null; }
@@ -327,8 +332,7 @@ public class GameCanvas extends Canvas {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			for (int i = 0; i < values.length; i++) { out.writeInt(values[i]); }
-			RecordStore store = RecordStore.openRecordStore("mahjong", true);
-			while (store.getNumRecords() < 3) { store.addRecord(null, 0, 0); }
+			RecordStore store = openStore();
 			store.setRecord(id, bytes.toByteArray(), 0, values.length * 4);
 			store.closeRecordStore();
 		} catch (Exception e) { }
@@ -372,9 +376,8 @@ public class GameCanvas extends Canvas {
 		writeRecord(3, values);
 	}
 	
-	// The save becomes the live match.
+	// The save, read by loadRecords on the way to this choice, becomes the live match.
 	public void loadProgress() {
-		loadRecords();
 		resetGame();
 		matchMode = true;
 		playerScores[0] = savedPlayerScore;
