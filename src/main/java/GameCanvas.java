@@ -130,6 +130,7 @@ public class GameCanvas extends Canvas {
 		setFullScreenMode(true);
 		viewWidth = getWidth();
 		viewHeight = getHeight();
+		loadProfile();
 	}
 	
 	protected void sizeChanged(int width, int height) {

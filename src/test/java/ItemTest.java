@@ -90,6 +90,8 @@ public class ItemTest {
 		Play.toRound();
 		assertEquals(1, Play.view.activationCount);
 		assertEquals(1, GameCanvas.readRecord(1)[0]);
+		// A restart's canvas reads it, so the main menu skips the activation.
+		assertEquals(1, new GameCanvas().activationCount);
 		Play.press(Play.SOFT);
 		Play.playToResult();
 	}
