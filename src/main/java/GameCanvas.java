@@ -262,9 +262,16 @@ public class GameCanvas extends Canvas {
 	
 	// The picked slots' characters go first; slot s is character s + 1, slot 12 is 12.
 	public static void assignPickedOpponents() {
+		int[] first = new int[3];
+		for (int i = 0; i < 3; i++) { first[i] = pickedOpponents[i] == 12 ? 12 : pickedOpponents[i] + 1; }
+		orderFirst(first);
+	}
+	
+	// The first three characters given lead opponentOrder; the others keep their order.
+	static void orderFirst(int[] first) {
 		int[] order = new int[12];
-		int n = 0;
-		for (int i = 0; i < 3; i++) { order[n++] = pickedOpponents[i] == 12 ? 12 : pickedOpponents[i] + 1; }
+		System.arraycopy(first, 0, order, 0, 3);
+		int n = 3;
 		for (int i = 0; i < 12; i++) {
 			if (opponentOrder[i] != order[0] && opponentOrder[i] != order[1] && opponentOrder[i] != order[2]) { order[n++] = opponentOrder[i]; }
 		}
@@ -387,6 +394,7 @@ public class GameCanvas extends Canvas {
 		seat3Character = savedOpponents[1];
 		seat4Character = savedOpponents[2];
 		opponentIndex = savedOpponents[3];
+		orderFirst(savedOpponents);
 		System.arraycopy(savedItemCounts, 0, itemCounts, 0, 8);
 		matchRoundCount = savedMatchRounds;
 		challengeRoundCount = savedChallengeRounds;

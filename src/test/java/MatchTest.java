@@ -130,9 +130,11 @@ public class MatchTest {
 		Play.quitRound();
 	}
 	
+	// Seat 2 (character 1) falls before the save: characters 2, 3 and 5 are saved, with opponentIndex 3.
 	@Test
 	public void saveThenContinue() {
 		pickedMatch();
+		Play.view.playerScores[1] = 50000;
 		Play.seat3Wins();
 		Play.assertState(85);
 		int[] saved = Play.view.playerScores.clone();
@@ -145,6 +147,7 @@ public class MatchTest {
 		Play.view.playerScores = new int[4];
 		GameCanvas.seat3Character = 2;
 		GameCanvas.itemCounts[0] = 7;
+		for (int i = 0; i < 12; i++) { GameCanvas.opponentOrder[i] = i + 1; }
 		Play.toModeMenu();
 		Play.press(Canvas.KEY_NUM2);
 		Play.fire();
@@ -156,6 +159,14 @@ public class MatchTest {
 		assertEquals(3, GameCanvas.seat3Character);
 		assertEquals(1, GameCanvas.itemCounts[0]);
 		GameCanvas.resumeChoice = 0;
+		// Seat 2 falls again: its replacement is no seated character (the default order's next is 5).
+		Play.next();
+		Play.view.playerScores[1] = 50000;
+		Play.seat3Wins();
+		Play.assertState(85);
+		assertNotEquals(GameCanvas.seat3Character, GameCanvas.seat2Character);
+		assertNotEquals(GameCanvas.seat4Character, GameCanvas.seat2Character);
+		Play.press(Play.SOFT);
 		Play.next();
 		Play.quitRound();
 	}
