@@ -119,10 +119,10 @@ public final class GameLoop extends Thread {
 		for (int i=0; i<136; i++) {
 			intDeck[i] = i;
 		}
-		// Runs 135 passes. Pass i swaps slot 135 - i with a random slot j taken from the whole
-		// 0..135 range. The tiles are then copied in the order of intDeck.
+		// Runs 135 passes. Pass i swaps slot 135 - i with a random slot j taken from 0..135 - i.
+		// The tiles are then copied in the order of intDeck.
 		for (int i=0; i<135; i++) {
-			int j = Math.abs(random.nextInt()) % 136;
+			int j = Math.abs(random.nextInt()) % (136 - i);
 			int swap = intDeck[(136 - i) - 1];
 			intDeck[(136 - i) - 1] = intDeck[j];
 			intDeck[j] = swap;
