@@ -3,8 +3,6 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * The game thread. Each tick is pause(1000 / fps), which is 100 ms at fps 10. While view.setupMode
@@ -142,7 +140,6 @@ public final class GameLoop extends Thread {
 	 */
 	protected static void pause(long millis) {
 		try {
-			Thread.currentThread();
 			Thread.sleep(millis);
 		} catch (Exception e) {
 			// Intentionally ignored; short waits are best-effort pacing helpers.
@@ -255,7 +252,7 @@ public final class GameLoop extends Thread {
 						// happens after a delay of 1200 - 200 * speedLevel ms, which is 800 ms at
 						// speed level 2. Otherwise resolution waits for a later event such as 508.
 						if (!game.showDiscard(activeSeat, selectedTile, bl)) {
-							pause((long) (1200 - (200 * view.speedLevel)));
+							pause(1200 - 200 * view.speedLevel);
 							resolveDiscard();
 						}
 						break;
@@ -271,8 +268,8 @@ public final class GameLoop extends Thread {
 			GameCanvas.eventPending = false;
 			pause(1000 / fps);
 			handleMenuState();
-			((Canvas) view).repaint();
-			((Canvas) view).serviceRepaints();
+			view.repaint();
+			view.serviceRepaints();
 			continue;
 		}
 		idleTicks++;
@@ -356,7 +353,6 @@ public final class GameLoop extends Thread {
 				// dealer starts at once.
 				if (turnSeat != 1) {
 					try {
-						Thread.currentThread();
 						Thread.sleep(500L);
 					} catch (InterruptedException e) { } 
 				}
@@ -371,8 +367,8 @@ public final class GameLoop extends Thread {
 		}
 		pause(1000 / fps);
 		handleMenuState();
-		((Canvas) view).repaint();
-		((Canvas) view).serviceRepaints();
+		view.repaint();
+		view.serviceRepaints();
 		}	
 		} catch (Exception e) { e.printStackTrace(); }
 	}
@@ -411,8 +407,8 @@ public final class GameLoop extends Thread {
 				// Flowers go to hiddenHands and do not count toward handSize. A seat can therefore
 				// take more than handSize tiles from the deck.
 				for (int k = 0; k < handSize; ) {
-					Tile tile;
-					if ((tile = drawTile()).isFlower()) {
+					Tile tile = drawTile();
+					if (tile.isFlower()) {
 						hiddenHands[i].addElement(tile);
 					} else {
 						hands[i].addElement(tile);
@@ -648,9 +644,9 @@ public final class GameLoop extends Thread {
 				if (winType == 1 && (players[discardSeat - 1].dealtWinBonus)) {
 					stateCode = 8;
 				}
-				Hashtable hashtable;
+				tileList = players[discardSeat - 1].scoreHand(activeSeat);
 				// The first element of the scored list is a Hashtable carrying the hand's "score".
-				int score = ((Integer) (hashtable = (Hashtable) (tileList = players[discardSeat - 1].scoreHand(activeSeat)).elementAt(0)).get("score")).intValue();
+				int score = ((Integer) ((Hashtable) tileList.elementAt(0)).get("score")).intValue();
 				game.scoreChanges = game.computeScoreChanges(score);
 			} else { tileList = seatMelds[discardSeat - 1]; }
 			
@@ -862,7 +858,7 @@ public final class GameLoop extends Thread {
 		} 
 		if (outcome == 0) {
 			// nobody claimed: the seat after the discarder draws
-			turnSeat = previousSeat(turnSeat = activeSeat);
+			turnSeat = previousSeat(activeSeat);
 			drawForTurn();
 		}
 	}
@@ -879,8 +875,8 @@ public final class GameLoop extends Thread {
 	
 	// Queue an event for processing on the game loop thread.
 	public final synchronized void postEvent(int code, Object[] data) {
-		Hashtable hashtable;
-		(hashtable = new Hashtable()).put("code", new Integer(code));
+		Hashtable hashtable = new Hashtable();
+		hashtable.put("code", new Integer(code));
 		// The "data" key is omitted when data is null. run() then keeps the previous activeSeat.
 		if (data != null) { hashtable.put("data", data); }
 		eventQueue.addElement(hashtable);
@@ -901,8 +897,8 @@ public final class GameLoop extends Thread {
 		// several tiles.
 		boolean drewTile = false;
 		while (!drewTile) {
-			Tile tile;
-			if ((tile = drawTile()) == null) { break; }
+			Tile tile = drawTile();
+			if (tile == null) { break; }
 			game.showDraw(turnSeat, tile);
 			players[turnSeat - 1].addTile(tile);
 			if (!tile.isFlower()) { drewTile = true; }
@@ -1096,7 +1092,6 @@ public final class GameLoop extends Thread {
 					view.playerScores[3] = 800000;
 				}
 			} else if (view.playerScores[0] == 0) {
-				view.playerScores[0] = 0;
 				GameCanvas.gameOver = true;
 			}
 			// A won game skips both reset paths below and keeps the state 10 set above.
@@ -1407,7 +1402,6 @@ public final class GameLoop extends Thread {
 			}
 		} else if (view.state == 93) {
 			if (view.softKeyPressed == 1) {
-				int modeIndex = GameCanvas.modeMenuIndex;
 				GameCanvas.loadRecords();
 				view.state = 94;
 				GameCanvas.recordPage = 0;
@@ -1465,7 +1459,7 @@ public final class GameLoop extends Thread {
 			} else {
 				// The exit follows whether or not the platform can open the request.
 				try {
-					((MIDlet) GameMidlet.instance).platformRequest(GameCanvas.moreGamesUrl);
+					GameMidlet.instance.platformRequest(GameCanvas.moreGamesUrl);
 				} catch (ConnectionNotFoundException e) {}
 				game.exit();
 			}
@@ -2432,7 +2426,6 @@ public final class GameLoop extends Thread {
 					view.state = 61;
 					GameCanvas.shopMenuIndex = 0;
 					view.softKeyPressed = 0;
-					GameCanvas.shopMenuIndex = 0;
 					return;
 				}
 				if (view.itemKeyPressed == 1) {
@@ -2541,8 +2534,8 @@ public final class GameLoop extends Thread {
 	 */
 	private void moveSelection(int arrow) {
 		int meldTiles = Table.melds[0].size() * 3;
-		Vector vector;
-		int size = (vector = game.table.tiles).size();
+		Vector vector = game.table.tiles;
+		int size = vector.size();
 		int index = vector.indexOf(view.selectedTile);
 		if (arrow == 4) {
 			index = index == 0 ? 13 - meldTiles : index - 1;
