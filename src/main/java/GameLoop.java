@@ -62,7 +62,7 @@ public final class GameLoop extends Thread {
 	 * Reused by resolveDiscard() and reportScore() as the winning or claiming seat. 0 means nobody
 	 * was found.
 	 */
-	private static int discardSeat;
+	private static int claimSeat;
 	
 	private GameCanvas view;
 	
@@ -85,7 +85,7 @@ public final class GameLoop extends Thread {
 	 * The seat whose claim sound is played. It is set by the claim searches before the sound
 	 * switch reads it.
 	 */
-	private static int tackId;
+	private static int claimSoundSeat;
 	
 	/**
 	 * Set when no replacement opponent is left. processSetupInput() always clears it again within
@@ -176,7 +176,7 @@ public final class GameLoop extends Thread {
 						// A declaration from the seat in turn is a self-drawn win. It is scored
 						// directly and the discard claim search is skipped.
 						if (turnSeat == activeSeat) {
-							discardSeat = activeSeat;
+							claimSeat = activeSeat;
 							reportScore();
 							break;
 						}
@@ -216,7 +216,7 @@ public final class GameLoop extends Thread {
 						drawForTurn();
 						break;
 					}
-					// Status 3 is the chow status looked up by findClaimSeat().
+					// Status 3 is the chow status looked up by findChowSeat().
 					case 822:
 						seatStatus[activeSeat - 1] = 3;
 						seatMelds[activeSeat - 1] = ((TileList) dataObj[1]);
@@ -607,12 +607,12 @@ public final class GameLoop extends Thread {
 	 * previousSeat() for the three other seats. With turnSeat 3 the order is 2, 1, 4, and the
 	 * first claimant in that order wins.
 	 */
-	private int findClaimSeat() {
+	private int findChowSeat() {
 		int seat = previousSeat(turnSeat);
 		for (int j = 0; j < 3; j++) {
 			if (seatStatus[seat - 1] == 3) {
-				tackId = seat;
-				System.out.println("TackID="+tackId);
+				claimSoundSeat = seat;
+				System.out.println("TackID="+claimSoundSeat);
 				return seat;
 			}
 			seat = previousSeat(seat);
@@ -624,10 +624,10 @@ public final class GameLoop extends Thread {
 	private void reportScore() {
 		try { 
 			TileList tileList;
-			if (discardSeat != 1) {
+			if (claimSeat != 1) {
 				boolean[] booleanArray = new boolean[5];
-				booleanArray[0] = players[discardSeat - 1].selfDrawWin;
-				booleanArray[1] = players[discardSeat - 1].dealtWin;
+				booleanArray[0] = players[claimSeat - 1].selfDrawWin;
+				booleanArray[1] = players[claimSeat - 1].dealtWin;
 				booleanArray[2] = false;
 				booleanArray[3] = false;
 				booleanArray[4] = false;
@@ -641,23 +641,23 @@ public final class GameLoop extends Thread {
 				if (winType >= 1 && winType <= 4) {
 					stateCode = winType + 3;
 				}
-				if (winType == 1 && (players[discardSeat - 1].dealtWinBonus)) {
+				if (winType == 1 && (players[claimSeat - 1].dealtWinBonus)) {
 					stateCode = 8;
 				}
-				tileList = players[discardSeat - 1].scoreHand(activeSeat);
+				tileList = players[claimSeat - 1].scoreHand(activeSeat);
 				// The first element of the scored list is a Hashtable carrying the hand's "score".
 				int score = ((Integer) ((Hashtable) tileList.elementAt(0)).get("score")).intValue();
 				game.scoreChanges = game.computeScoreChanges(score);
-			} else { tileList = seatMelds[discardSeat - 1]; }
+			} else { tileList = seatMelds[claimSeat - 1]; }
 			
 			// The second argument tells showResult() whether the winner was the seat in turn.
-			game.showResult(discardSeat, discardSeat == turnSeat, tileList);
+			game.showResult(claimSeat, claimSeat == turnSeat, tileList);
 			} catch (Exception e) { e.printStackTrace(); }
 	}
 	
 	// claim statuses are checked in order 6, 2, 1, 3
 	private void resolveDiscard() {
-		// Records which claim won: 0 none, 6 win, 2 status-2 claim, 1 status-1 claim, 3 chow. 0
+		// Records which claim won: 0 none, 6 win, 2 pong, 1 kong, 3 chow. 0
 		// hands the draw to the next seat at the end.
 		int outcome = 0;
 		// Every search starts at the seat before turnSeat, the discarder, and covers the other
@@ -671,23 +671,23 @@ public final class GameLoop extends Thread {
 			}
 			seat = previousSeat(seat);
 		}
-		discardSeat = found;
+		claimSeat = found;
 		if (found == 0) {
 			seat = previousSeat(turnSeat);
 			found = 0;
 			for (int j = 0; j < 3; j++) {
 				if (seatStatus[seat - 1] == 2) {
-					tackId = seat;
-					System.out.println("TackID="+tackId);
+					claimSoundSeat = seat;
+					System.out.println("TackID="+claimSoundSeat);
 					found = seat;
 					break;
 				}
 				seat = previousSeat(seat);
 			}
-			discardSeat = found;
+			claimSeat = found;
 			if (found != 0) {
 				if (GameMidlet.soundMode == 1) {
-					switch (tackId) {
+					switch (claimSoundSeat) {
 					case 1: GameMidlet.sound.playPong();
 						break;
 					case 2: 
@@ -720,19 +720,19 @@ public final class GameLoop extends Thread {
 				}
 				// The short pause spaces the claim sound and the meld display.
 				pause(300L);
-				players[discardSeat - 1].claimPong(selectedTile, seatMelds[discardSeat - 1]);
-				game.showPong(discardSeat, selectedTile, seatMelds[discardSeat - 1]);
+				players[claimSeat - 1].claimPong(selectedTile, seatMelds[claimSeat - 1]);
+				game.showPong(claimSeat, selectedTile, seatMelds[claimSeat - 1]);
 				// The claimer takes the turn without drawing and goes straight to its discard.
-				turnSeat = discardSeat;
+				turnSeat = claimSeat;
 				passTurn();
 				outcome = 2;
 			} else {
-				// findPongSeat() matches status 1, the kong-on-discard status set by event 820
+				// findKongSeat() matches status 1, the kong-on-discard status set by event 820
 				// kind 1.
-				discardSeat = findPongSeat(); 
-				if (discardSeat != 0) {
+				claimSeat = findKongSeat(); 
+				if (claimSeat != 0) {
 					if (GameMidlet.soundMode == 1) {
-						switch (tackId) {
+						switch (claimSoundSeat) {
 						case 1: GameMidlet.sound.playKong();
 							break;
 						case 2: 
@@ -764,17 +764,17 @@ public final class GameLoop extends Thread {
 						}
 					}
 					pause(300L);
-					players[discardSeat - 1].claimKong(selectedTile, seatMelds[discardSeat - 1]);
-					game.showKong(discardSeat, selectedTile, seatMelds[discardSeat - 1]);
+					players[claimSeat - 1].claimKong(selectedTile, seatMelds[claimSeat - 1]);
+					game.showKong(claimSeat, selectedTile, seatMelds[claimSeat - 1]);
 					// After a claimed kong the claimer draws a replacement tile before acting.
-					turnSeat = discardSeat;
+					turnSeat = claimSeat;
 					drawForTurn();
 					outcome = 1;
 				} else {
-					discardSeat = findClaimSeat();
-					if (discardSeat != 0) {
+					claimSeat = findChowSeat();
+					if (claimSeat != 0) {
 						if (GameMidlet.soundMode == 1) {
-							switch (tackId) {
+							switch (claimSoundSeat) {
 							case 1: GameMidlet.sound.playChow();
 								break;
 							case 2: 
@@ -806,9 +806,9 @@ public final class GameLoop extends Thread {
 							}
 						}
 						pause(300L);
-						players[discardSeat - 1].claimChow(selectedTile, seatMelds[discardSeat - 1]);
-						game.showChow(discardSeat, selectedTile, seatMelds[discardSeat - 1]);
-						turnSeat = discardSeat;
+						players[claimSeat - 1].claimChow(selectedTile, seatMelds[claimSeat - 1]);
+						game.showChow(claimSeat, selectedTile, seatMelds[claimSeat - 1]);
+						turnSeat = claimSeat;
 						passTurn();
 						outcome = 3;
 					}
@@ -816,7 +816,7 @@ public final class GameLoop extends Thread {
 			}
 		} else {
 			if (GameMidlet.soundMode == 1) {
-				switch (discardSeat) {
+				switch (claimSeat) {
 				case 1: GameMidlet.sound.playWin();
 					break;
 				case 2: 
@@ -912,11 +912,11 @@ public final class GameLoop extends Thread {
 		passTurn();
 	}
 	
-	private int findPongSeat() {
+	private int findKongSeat() {
 		int seat = previousSeat(turnSeat);
 		for (int j = 0; j < 3; j++) {
 			if (seatStatus[seat - 1] == 1) {
-				tackId = seat;
+				claimSoundSeat = seat;
 				return seat;
 			}
 			seat = previousSeat(seat);
