@@ -531,7 +531,7 @@ public class GameCanvas extends Canvas {
 			break;
 		case 2:
 			int winner = GameMidlet.winnerSeat;
-			drawLines(g, new String[] { winner == 0 ? "\u6d41\u5c40" : winner + " \u80e1\u724c" + (GameLoop.stateCode == 4 || GameLoop.stateCode == 8 ? " \u5929\u80e1" : "") }, 10);
+			drawLines(g, new String[] { winner == 0 ? "\u6d41\u5c40" : winner + " \u80e1\u724c" + (GameLoop.winTypeCode == 4 || GameLoop.winTypeCode == 8 ? " \u5929\u80e1" : "") }, 10);
 			drawTiles(g, GameMidlet.instance.resultTiles, 30, false);
 			if (winner != 0) { drawMelds(g, winner, 2, 56); }
 			int[] changes = GameMidlet.instance.scoreChanges;

@@ -17,7 +17,7 @@ public final class GameLoop extends Thread {
 	private Settings settings; 
 	
 	// Winning hand type code.
-	public static int stateCode;
+	public static int winTypeCode;
 	
 	/**
 	 * Cleared by release(). No later tick may use it after that.
@@ -34,7 +34,7 @@ public final class GameLoop extends Thread {
     public static int activeSeat;
     
     // Last discarded tile, which can be claimed.
-    private Tile selectedTile;
+    private Tile lastDiscard;
     
     /**
      * Replaced by the shuffled list in shuffleDeck(). The front of the list is drawn first.
@@ -47,7 +47,7 @@ public final class GameLoop extends Thread {
 
 	// seat owned hand objects
 	public TileList[] hands;
-	private TileList[] hiddenHands;
+	private TileList[] flowers;
 
 	// Claim status per seat.
 	public int[] seatStatus;
@@ -91,7 +91,7 @@ public final class GameLoop extends Thread {
 	 * Set when no replacement opponent is left. processSetupInput() always clears it again within
 	 * the same call.
 	 */
-	private static boolean pendingPrompt = false;
+	private static boolean noOpponentLeft = false;
 	
 	/**
 	 * Only the dealer is chosen here. The deck, the queue and the per-seat arrays are created at
@@ -125,13 +125,13 @@ public final class GameLoop extends Thread {
 			intDeck[(136 - i) - 1] = intDeck[j];
 			intDeck[j] = swap;
 		}
-		TileList play = new TileList();
+		TileList shuffled = new TileList();
 		for (int i=0; i<136; i++) {
-			play.addElement(deck.elementAt(intDeck[i]));
+			shuffled.addElement(deck.elementAt(intDeck[i]));
 		}
 		// The unshuffled list is dropped here. Later draws and special-hand lookups see only the
 		// shuffled one.
-		deck = play; // newly shuffled deck.
+		deck = shuffled; // newly shuffled deck.
 	}
 	
 	/**
@@ -158,12 +158,12 @@ public final class GameLoop extends Thread {
 			while (eventQueue.size() > 0) {
 				// The head is read but not removed until handling finishes. Events posted while
 				// one is being handled are appended and processed in the same drain.
-				Hashtable messageObj = (Hashtable) eventQueue.firstElement();
-				int code = ((Integer) messageObj.get("code")).intValue();
-				Object[] dataObj = (Object[]) messageObj.get("data");
-				if (dataObj != null) { 
+				Hashtable event = (Hashtable) eventQueue.firstElement();
+				int code = ((Integer) event.get("code")).intValue();
+				Object[] data = (Object[]) event.get("data");
+				if (data != null) { 
 					// An event without data leaves activeSeat at the previous event's seat.
-					activeSeat = ((Integer) dataObj[0]).intValue();
+					activeSeat = ((Integer) data[0]).intValue();
 				}
 				switch (code) {
 					case 508:
@@ -172,7 +172,7 @@ public final class GameLoop extends Thread {
 					// Win declaration. Status 6 plus the winning tiles.
 					case 816:
 						seatStatus[activeSeat - 1] = 6;
-						seatMelds[activeSeat - 1] = ((TileList) dataObj[1]);
+						seatMelds[activeSeat - 1] = ((TileList) data[1]);
 						// A declaration from the seat in turn is a self-drawn win. It is scored
 						// directly and the discard claim search is skipped.
 						if (turnSeat == activeSeat) {
@@ -185,19 +185,19 @@ public final class GameLoop extends Thread {
 					// Status 2 is the status that resolveDiscard() turns into claimPong.
 					case 818:
 						seatStatus[activeSeat - 1] = 2;
-						seatMelds[activeSeat - 1] = ((TileList) dataObj[1]);
+						seatMelds[activeSeat - 1] = ((TileList) data[1]);
 						resolveDiscard();
 						break;
-					// Kong declaration. dataObj[1] is the kind and dataObj[2] the tiles.
+					// Kong declaration. data[1] is the kind and data[2] the tiles.
 					case 820: {
-						int qualifierType = ((Integer) dataObj[1]).intValue();
-						TileList tileList = (TileList) dataObj[2];
+						int kongKind = ((Integer) data[1]).intValue();
+						TileList tileList = (TileList) data[2];
 						// This runs for every kind, including the claimed-discard kind 1. Every
 						// kong keeps two more tiles out of reach of drawTile().
 						reserve += 2;   
 						// Kind 1 kongs a discard. It competes with other claims as status 1 in
 						// resolveDiscard().
-						if (qualifierType == 1) {
+						if (kongKind == 1) {
 							seatStatus[activeSeat - 1] = 1;
 							seatMelds[activeSeat - 1] = tileList;
 							resolveDiscard();
@@ -206,7 +206,7 @@ public final class GameLoop extends Thread {
 						// Kinds 2 and 3 are played from the declarer's own tiles. turnSeat is
 						// unchanged, so drawForTurn() gives the replacement tile to the seat
 						// already in turn.
-						if (qualifierType == 2) {  
+						if (kongKind == 2) {  
 							game.showConcealedKong(activeSeat, tileList);
 							players[activeSeat - 1].addConcealedKong(tileList);
 						} else {   
@@ -219,39 +219,39 @@ public final class GameLoop extends Thread {
 					// Status 3 is the chow status looked up by findChowSeat().
 					case 822:
 						seatStatus[activeSeat - 1] = 3;
-						seatMelds[activeSeat - 1] = ((TileList) dataObj[1]);
+						seatMelds[activeSeat - 1] = ((TileList) data[1]);
 						resolveDiscard();
 						break;
 					// Discard event. It stores the tile and computes every other seat's claim
 					// before the discard is shown.
 					case 828: {
-						selectedTile = (Tile) dataObj[1];
-						boolean bl = false;
+						lastDiscard = (Tile) data[1];
+						boolean claimed = false;
 						// i runs 1..3, so only seats 2..4 are evaluated here, and the discarder is
 						// skipped. Seat 1's status comes only from its own events.
 						for (int i=1; i<4; i++) { 
 							if ((i + 1) != activeSeat) { 
-								seatStatus[i] = players[i].checkClaim(selectedTile);
+								seatStatus[i] = players[i].checkClaim(lastDiscard);
 								seatMelds[i] = players[i].claimTiles();						
-								if (seatStatus[i] != 0) { bl = true; }
+								if (seatStatus[i] != 0) { claimed = true; }
 							}
 						}
 						// When nobody else claims, only the seat that would draw next may chow.
 						// For example, seat 3 discards and seat 2 is checked. Seat 1 is never
 						// given a chow status here.
-						if (!bl) {
+						if (!claimed) {
 							int seat = previousSeat(activeSeat);
 							if (seat != 1) {
-								seatStatus[seat - 1] = players[seat - 1].canChow(selectedTile) ? 3 : 0;
+								seatStatus[seat - 1] = players[seat - 1].canChow(lastDiscard) ? 3 : 0;
 								seatMelds[seat - 1] = players[seat - 1].claimTiles();
 							}
 						}
 						// Only seat 1's own discards are recorded on players[0].
-						if (activeSeat == 1) { players[0].recordDiscard(selectedTile); }
+						if (activeSeat == 1) { players[0].recordDiscard(lastDiscard); }
 						// A false return means nothing waits on the local player. Resolution then
 						// happens after a delay of 1200 - 200 * speedLevel ms, which is 800 ms at
 						// speed level 2. Otherwise resolution waits for a later event such as 508.
-						if (!game.showDiscard(activeSeat, selectedTile, bl)) {
+						if (!game.showDiscard(activeSeat, lastDiscard, claimed)) {
 							pause(1200 - 200 * view.speedLevel);
 							resolveDiscard();
 						}
@@ -298,7 +298,7 @@ public final class GameLoop extends Thread {
 					deck = new TileList();
 					reserve = 8;
 					hands = new TileList[4];
-					hiddenHands = new TileList[4];
+					flowers = new TileList[4];
 					seatStatus = new int[4];
 					seatMelds = new TileList[4];
 					eventQueue = new Vector();
@@ -386,7 +386,7 @@ public final class GameLoop extends Thread {
 		scores[3] = 0;
 		for (int i = 0; i < 4; i++) {
 			hands[i] = new TileList();
-			hiddenHands[i] = new TileList();
+			flowers[i] = new TileList();
 			// The dealer gets 14 tiles and the others 13.
 			int handSize = (i + 1) == GameMidlet.dealerSeat ? 14 : 13;
 			// The special-hand branches apply only to the dealer seat. Load step 9 has already
@@ -404,12 +404,12 @@ public final class GameLoop extends Thread {
 				GameMidlet.dealerSeat = 1;
 				hands[i] = buildSpecialHandC();
 			} else {
-				// Flowers go to hiddenHands and do not count toward handSize. A seat can therefore
+				// Flowers go to flowers[i] and do not count toward handSize. A seat can therefore
 				// take more than handSize tiles from the deck.
 				for (int k = 0; k < handSize; ) {
 					Tile tile = drawTile();
 					if (tile.isFlower()) {
-						hiddenHands[i].addElement(tile);
+						flowers[i].addElement(tile);
 					} else {
 						hands[i].addElement(tile);
 						k++;
@@ -625,24 +625,24 @@ public final class GameLoop extends Thread {
 		try { 
 			TileList tileList;
 			if (claimSeat != 1) {
-				boolean[] booleanArray = new boolean[5];
-				booleanArray[0] = players[claimSeat - 1].selfDrawWin;
-				booleanArray[1] = players[claimSeat - 1].dealtWin;
-				booleanArray[2] = false;
-				booleanArray[3] = false;
-				booleanArray[4] = false;
+				boolean[] winFlags = new boolean[5];
+				winFlags[0] = players[claimSeat - 1].selfDrawWin;
+				winFlags[1] = players[claimSeat - 1].dealtWin;
+				winFlags[2] = false;
+				winFlags[3] = false;
+				winFlags[4] = false;
 				int winType = -1;
 				// winType is the highest index whose flag is true. Self-draw alone gives 0 and
-				// leaves stateCode as it was. dealtWin gives 1, which sets stateCode to 4, or to 8
-				// with dealtWinBonus.
+				// leaves winTypeCode as it was. dealtWin gives 1, which sets winTypeCode to 4, or to
+				// 8 with dealtWinBonus.
 				for (int j = 0; j < 5; j++) {
-					if (booleanArray[j]) { winType = j; }
+					if (winFlags[j]) { winType = j; }
 				}
 				if (winType >= 1 && winType <= 4) {
-					stateCode = winType + 3;
+					winTypeCode = winType + 3;
 				}
 				if (winType == 1 && (players[claimSeat - 1].dealtWinBonus)) {
-					stateCode = 8;
+					winTypeCode = 8;
 				}
 				tileList = players[claimSeat - 1].scoreHand(activeSeat);
 				// The first element of the scored list is a Hashtable carrying the hand's "score".
@@ -720,8 +720,8 @@ public final class GameLoop extends Thread {
 				}
 				// The short pause spaces the claim sound and the meld display.
 				pause(300L);
-				players[claimSeat - 1].claimPong(selectedTile, seatMelds[claimSeat - 1]);
-				game.showPong(claimSeat, selectedTile, seatMelds[claimSeat - 1]);
+				players[claimSeat - 1].claimPong(lastDiscard, seatMelds[claimSeat - 1]);
+				game.showPong(claimSeat, lastDiscard, seatMelds[claimSeat - 1]);
 				// The claimer takes the turn without drawing and goes straight to its discard.
 				turnSeat = claimSeat;
 				passTurn();
@@ -764,8 +764,8 @@ public final class GameLoop extends Thread {
 						}
 					}
 					pause(300L);
-					players[claimSeat - 1].claimKong(selectedTile, seatMelds[claimSeat - 1]);
-					game.showKong(claimSeat, selectedTile, seatMelds[claimSeat - 1]);
+					players[claimSeat - 1].claimKong(lastDiscard, seatMelds[claimSeat - 1]);
+					game.showKong(claimSeat, lastDiscard, seatMelds[claimSeat - 1]);
 					// After a claimed kong the claimer draws a replacement tile before acting.
 					turnSeat = claimSeat;
 					drawForTurn();
@@ -806,8 +806,8 @@ public final class GameLoop extends Thread {
 							}
 						}
 						pause(300L);
-						players[claimSeat - 1].claimChow(selectedTile, seatMelds[claimSeat - 1]);
-						game.showChow(claimSeat, selectedTile, seatMelds[claimSeat - 1]);
+						players[claimSeat - 1].claimChow(lastDiscard, seatMelds[claimSeat - 1]);
+						game.showChow(claimSeat, lastDiscard, seatMelds[claimSeat - 1]);
 						turnSeat = claimSeat;
 						passTurn();
 						outcome = 3;
@@ -875,11 +875,11 @@ public final class GameLoop extends Thread {
 	
 	// Queue an event for processing on the game loop thread.
 	public final synchronized void postEvent(int code, Object[] data) {
-		Hashtable hashtable = new Hashtable();
-		hashtable.put("code", new Integer(code));
+		Hashtable event = new Hashtable();
+		event.put("code", new Integer(code));
 		// The "data" key is omitted when data is null. run() then keeps the previous activeSeat.
-		if (data != null) { hashtable.put("data", data); }
-		eventQueue.addElement(hashtable);
+		if (data != null) { event.put("data", data); }
+		eventQueue.addElement(event);
 		notifyAll();
 	}
 	
@@ -971,7 +971,7 @@ public final class GameLoop extends Thread {
 										view.loadOpponent(GameCanvas.seat4Character);
 									}
 									break;
-								} else { pendingPrompt = true; }
+								} else { noOpponentLeft = true; }
 							}
 						} else {
 							if (i == 0 && view.playerScores[0] == 0) { GameCanvas.gameOver = true; }
@@ -992,12 +992,12 @@ public final class GameLoop extends Thread {
 										view.loadOpponent(GameCanvas.seat4Character);
 										break;
 									}
-								} else { pendingPrompt = true; }
+								} else { noOpponentLeft = true; }
 							}
 						}
 					} 
 				}
-				if (pendingPrompt) {
+				if (noOpponentLeft) {
 					if (view.playerScores[0] != 0) {
 						// A match win needs seat 1 strictly above all three opponents. A tie
 						// counts as game over.
@@ -1006,24 +1006,24 @@ public final class GameLoop extends Thread {
 							view.state = 10;
 						} else { GameCanvas.gameOver = true; }
 					}
-					pendingPrompt = false;
+					noOpponentLeft = false;
 				}
 				// Reached only when no score is zero, that is, when the round limit ended the
 				// match round without an elimination.
 				if (view.playerScores[0] != 0 && view.playerScores[1] != 0 && view.playerScores[2] != 0 && view.playerScores[3] != 0) {
-                    int[] times = new int[4];
-					times[0] = view.playerScores[0];
-					times[1] = view.playerScores[1];
-					times[2] = view.playerScores[2];
-					times[3] = view.playerScores[3];
-					// Bubble sort, ascending: times[0] ends as the lowest score and times[3] as the
-					// largest. For example, 4, 3, 2, 1 becomes 1, 2, 3, 4.
-					for (int pass = 0; pass < times.length-1; pass++) {
-						for (int i = 0; i < times.length-1; i++) {
-							if (times[i] > times[i+1]) {
-								int swap = times[i];
-								times[i] = times[i+1];
-								times[i+1] = swap;
+                    int[] sortedScores = new int[4];
+					sortedScores[0] = view.playerScores[0];
+					sortedScores[1] = view.playerScores[1];
+					sortedScores[2] = view.playerScores[2];
+					sortedScores[3] = view.playerScores[3];
+					// Bubble sort, ascending: sortedScores[0] ends as the lowest score and sortedScores[3]
+					// as the largest. For example, 4, 3, 2, 1 becomes 1, 2, 3, 4.
+					for (int pass = 0; pass < sortedScores.length-1; pass++) {
+						for (int i = 0; i < sortedScores.length-1; i++) {
+							if (sortedScores[i] > sortedScores[i+1]) {
+								int swap = sortedScores[i];
+								sortedScores[i] = sortedScores[i+1];
+								sortedScores[i+1] = swap;
 							}
 						}
 					}
@@ -1031,7 +1031,7 @@ public final class GameLoop extends Thread {
 					// when it also ends the game for seat 1.
 					if (GameCanvas.challengeMode) {
 						if (GameCanvas.challengeStage < 2) {
-							if (view.playerScores[0] == times[0]) {
+							if (view.playerScores[0] == sortedScores[0]) {
 								GameCanvas.gameOver = true;								
 							} 
 							if (GameCanvas.challengeStage == 0) { GameCanvas.challengeStage = 1; }
@@ -1051,34 +1051,34 @@ public final class GameLoop extends Thread {
 								GameCanvas.seat4Character = GameCanvas.opponentOrder[8];
 								view.loadOpponent(GameCanvas.seat4Character);
 							}
-						} else { pendingPrompt = true; }
+						} else { noOpponentLeft = true; }
 					} else {
 						if (GameCanvas.opponentIndex < 11) {
-							if (view.playerScores[0] == times[0]) {
+							if (view.playerScores[0] == sortedScores[0]) {
 								GameCanvas.gameOver = true;								
-							} else if (view.playerScores[1] == times[0]) {
+							} else if (view.playerScores[1] == sortedScores[0]) {
 								GameCanvas.opponentIndex++;
 								GameCanvas.seat2Character = GameCanvas.opponentOrder[GameCanvas.opponentIndex];
 								view.loadOpponent(GameCanvas.seat2Character);
-							} else if (view.playerScores[2] == times[0]) {
+							} else if (view.playerScores[2] == sortedScores[0]) {
 								GameCanvas.opponentIndex++;
 								GameCanvas.seat3Character = GameCanvas.opponentOrder[GameCanvas.opponentIndex];
 								view.loadOpponent(GameCanvas.seat3Character);
-							} else if (view.playerScores[3] == times[0]) {
+							} else if (view.playerScores[3] == sortedScores[0]) {
 								GameCanvas.opponentIndex++;
 								GameCanvas.seat4Character = GameCanvas.opponentOrder[GameCanvas.opponentIndex];
 								view.loadOpponent(GameCanvas.seat4Character);
 							}	
-						} else { pendingPrompt = true; }
+						} else { noOpponentLeft = true; }
 					}
-					if (pendingPrompt) {
+					if (noOpponentLeft) {
 						// Seat 1 wins only if it holds the largest score. Equal scores also pass
 						// this test.
-						if (view.playerScores[0] == times[3]) {
+						if (view.playerScores[0] == sortedScores[3]) {
 							GameCanvas.gameWon = true;
 							view.state = 10;
 						} else { GameCanvas.gameOver = true; }
-						pendingPrompt = false;
+						noOpponentLeft = false;
 					}			
 				}
 				// Every continuing match round restarts all four seats at 800000.
@@ -1168,7 +1168,7 @@ public final class GameLoop extends Thread {
 			deck.removeAllElements();
 			deck = null;
 			hands = null;
-			hiddenHands = null;
+			flowers = null;
 			seatStatus = null;
 			seatMelds = null;
 			eventQueue = null;
@@ -2667,7 +2667,7 @@ public final class GameLoop extends Thread {
 		deck.removeAllElements();
 		deck = null;
 		hands = null;
-		hiddenHands = null;
+		flowers = null;
 		seatStatus = null;
 		seatMelds = null;
 		eventQueue = null;

@@ -63,7 +63,7 @@ public class GameMidlet extends MIDlet {
 		table = new Table();
 		for (int i = 0; i < tiles.size(); i++) { table.tiles.addElement(tiles.elementAt(i)); }
 		HandScorer.sort(table.tiles);
-		GameLoop.stateCode = 0;
+		GameLoop.winTypeCode = 0;
 		pendingDiscard = null;
 		canvas.selectedTile = null;
 		canvas.hideActionMenu();
