@@ -393,16 +393,16 @@ public final class GameLoop extends Thread {
 			// moved the dealer to seat 1 when any of these items is active.
 			if ((i + 1) == GameMidlet.dealerSeat && GameCanvas.itemActive[0]) {
 				GameMidlet.dealerSeat = 1;
-				hands[i] = buildSpecialHandI();
+				hands[i] = buildGoodHand();
 			} else if ((i + 1) == GameMidlet.dealerSeat && GameCanvas.itemActive[1]) {
 				GameMidlet.dealerSeat = 1;
-				hands[i] = buildSpecialHandA();
+				hands[i] = buildThreeDragonsHand();
 			} else if ((i + 1) == GameMidlet.dealerSeat && GameCanvas.itemActive[2]) {
 				GameMidlet.dealerSeat = 1;
-				hands[i] = buildSpecialHandB();
+				hands[i] = buildFourWindsHand();
 			} else if ((i + 1) == GameMidlet.dealerSeat && GameCanvas.itemActive[3]) {
 				GameMidlet.dealerSeat = 1;
-				hands[i] = buildSpecialHandC();
+				hands[i] = buildSevenPairsHand();
 			} else {
 				// Flowers go to flowers[i] and do not count toward handSize. A seat can therefore
 				// take more than handSize tiles from the deck.
@@ -431,22 +431,22 @@ public final class GameLoop extends Thread {
 	}
 
 	// build special hand
-	private TileList buildSpecialHandI() {
+	private TileList buildGoodHand() {
 		int choice = Math.abs(new Random().nextInt()) % 3 + 1;
-		int[] is = new int[14];
-		int[] intArray_1 = { 4, 8, 12, 1, 2, 11, 15, 20, 19, 24, 28, 32, 120, 100 };
-		int[] intArray_2 = { 37, 41, 45, 49, 53, 57, 61, 65, 69, 38, 70, 64, 133, 75 };
-		int[] intArray_3 = { 73, 74, 81, 85, 86, 93, 97, 98, 105, 76, 108, 88, 121, 12 };
+		int[] ids = new int[14];
+		int[] ids1 = { 4, 8, 12, 1, 2, 11, 15, 20, 19, 24, 28, 32, 120, 100 };
+		int[] ids2 = { 37, 41, 45, 49, 53, 57, 61, 65, 69, 38, 70, 64, 133, 75 };
+		int[] ids3 = { 73, 74, 81, 85, 86, 93, 97, 98, 105, 76, 108, 88, 121, 12 };
 		if (choice == 1) {
-			is = intArray_1;
+			ids = ids1;
 		} else if (choice == 2) {
-			is = intArray_2;
+			ids = ids2;
 		} else if (choice == 3) {
-			is = intArray_3;
+			ids = ids3;
 		}
 		Vector vector = new TileList();
-		for (int j = 0; j < is.length; j++) {
-			vector.addElement(new Integer(is[j]));
+		for (int j = 0; j < ids.length; j++) {
+			vector.addElement(new Integer(ids[j]));
 		}
 		TileList tileList = new TileList();
 		for (int j = 0; j < deck.size(); j++) {
@@ -472,22 +472,22 @@ public final class GameLoop extends Thread {
 	}
 
 	// build special hand
-	private TileList buildSpecialHandA() {
-		int int_38 = Math.abs(new Random().nextInt()) % 3 + 1;
-		int[] is = new int[14];
-		int[] intArray_13 = { 125, 126, 127, 129, 130, 131, 133, 134, 135, 25, 29, 109, 110, 49 };
-		int[] intArray_14 = { 125, 126, 127, 129, 130, 131, 133, 134, 135, 117, 119, 121, 122, 1 };
-		int[] intArray_15 = { 125, 126, 127, 129, 130, 131, 133, 134, 135, 9, 13, 25, 61, 65 };
-		if (int_38 == 1) {
-			is = intArray_13;
-		} else if (int_38 == 2) {
-			is = intArray_14;
-		} else if (int_38 == 3) {
-			is = intArray_15;
+	private TileList buildThreeDragonsHand() {
+		int choice = Math.abs(new Random().nextInt()) % 3 + 1;
+		int[] ids = new int[14];
+		int[] ids1 = { 125, 126, 127, 129, 130, 131, 133, 134, 135, 25, 29, 109, 110, 49 };
+		int[] ids2 = { 125, 126, 127, 129, 130, 131, 133, 134, 135, 117, 119, 121, 122, 1 };
+		int[] ids3 = { 125, 126, 127, 129, 130, 131, 133, 134, 135, 9, 13, 25, 61, 65 };
+		if (choice == 1) {
+			ids = ids1;
+		} else if (choice == 2) {
+			ids = ids2;
+		} else if (choice == 3) {
+			ids = ids3;
 		}
 		Vector vector = new TileList();
-		for (int j = 0; j < is.length; j++) {
-			vector.addElement(new Integer(is[j]));
+		for (int j = 0; j < ids.length; j++) {
+			vector.addElement(new Integer(ids[j]));
 		}
 		TileList tileList = new TileList();
 		for (int j = 0; j < deck.size(); j++) {
@@ -510,22 +510,22 @@ public final class GameLoop extends Thread {
 	}
 	
 	// build special hand
-	private TileList buildSpecialHandB() {
-		int int_39 = Math.abs(new Random().nextInt()) % 3 + 1;
-		int[] is = new int[14];
-		int[] intArray_16 = { 109, 110, 111, 113, 114, 115, 117, 118, 119, 121, 122, 123, 29, 81 };
-		int[] intArray_17 = { 109, 110, 111, 113, 114, 115, 117, 118, 119, 121, 122, 123, 9, 13 };
-		int[] intArray_18 = { 109, 110, 111, 113, 114, 115, 117, 118, 119, 121, 122, 123, 125, 133 };
-		if (int_39 == 1) { 
-			is = intArray_16;
-		} else if (int_39 == 2) {
-			is = intArray_17;
-		} else if (int_39 == 3) {
-			is = intArray_18;
+	private TileList buildFourWindsHand() {
+		int choice = Math.abs(new Random().nextInt()) % 3 + 1;
+		int[] ids = new int[14];
+		int[] ids1 = { 109, 110, 111, 113, 114, 115, 117, 118, 119, 121, 122, 123, 29, 81 };
+		int[] ids2 = { 109, 110, 111, 113, 114, 115, 117, 118, 119, 121, 122, 123, 9, 13 };
+		int[] ids3 = { 109, 110, 111, 113, 114, 115, 117, 118, 119, 121, 122, 123, 125, 133 };
+		if (choice == 1) { 
+			ids = ids1;
+		} else if (choice == 2) {
+			ids = ids2;
+		} else if (choice == 3) {
+			ids = ids3;
 		}
 		Vector vector = new TileList();
-		for (int j = 0; j < is.length; j++) {
-			vector.addElement(new Integer(is[j]));
+		for (int j = 0; j < ids.length; j++) {
+			vector.addElement(new Integer(ids[j]));
 		}
 		TileList tileList = new TileList();
 		for (int j = 0; j < deck.size(); j++) {
@@ -548,28 +548,28 @@ public final class GameLoop extends Thread {
 	}
 
 	// build special hand
-	private TileList buildSpecialHandC() {
-		int int_40 = Math.abs(new Random().nextInt()) % 5 + 1;
-		int[] is = new int[14];
-		int[] intArray_19 = { 1, 2, 21, 22, 37, 38, 45, 46, 97, 98, 7, 18, 129, 133 };
-		int[] intArray_20 = { 9, 10, 17, 18, 41, 42, 85, 86, 101, 102, 109, 113, 117, 133 };
-		int[] intArray_21 = { 13, 14, 25, 26, 33, 34, 69, 70, 89, 90, 113, 117, 121, 125 };
-		int[] intArray_22 = { 5, 6, 21, 22, 49, 50, 61, 62, 81, 82, 109, 117, 93, 30 };
-		int[] intArray_23 = { 29, 30, 109, 110, 117, 118, 129, 130, 93, 94, 133, 134, 1, 21 };
-		if (int_40 == 1) {
-			is = intArray_19;
-		} else if (int_40 == 2) {
-			is = intArray_20;
-		} else if (int_40 == 3) {
-			is = intArray_21;
-		} else if (int_40 == 4) {
-			is = intArray_22;
-		} else if (int_40 == 5) {
-			is = intArray_23; 
+	private TileList buildSevenPairsHand() {
+		int choice = Math.abs(new Random().nextInt()) % 5 + 1;
+		int[] ids = new int[14];
+		int[] ids1 = { 1, 2, 21, 22, 37, 38, 45, 46, 97, 98, 7, 18, 129, 133 };
+		int[] ids2 = { 9, 10, 17, 18, 41, 42, 85, 86, 101, 102, 109, 113, 117, 133 };
+		int[] ids3 = { 13, 14, 25, 26, 33, 34, 69, 70, 89, 90, 113, 117, 121, 125 };
+		int[] ids4 = { 5, 6, 21, 22, 49, 50, 61, 62, 81, 82, 109, 117, 93, 30 };
+		int[] ids5 = { 29, 30, 109, 110, 117, 118, 129, 130, 93, 94, 133, 134, 1, 21 };
+		if (choice == 1) {
+			ids = ids1;
+		} else if (choice == 2) {
+			ids = ids2;
+		} else if (choice == 3) {
+			ids = ids3;
+		} else if (choice == 4) {
+			ids = ids4;
+		} else if (choice == 5) {
+			ids = ids5; 
 		}
 		Vector vector = new TileList();
-		for (int j = 0; j < is.length; j++) {
-			vector.addElement(new Integer(is[j]));
+		for (int j = 0; j < ids.length; j++) {
+			vector.addElement(new Integer(ids[j]));
 		}
 		TileList tileList = new TileList();
 		for (int j = 0; j < deck.size(); j++) {
