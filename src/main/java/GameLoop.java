@@ -444,21 +444,21 @@ public final class GameLoop extends Thread {
 		} else if (choice == 3) {
 			ids = ids3;
 		}
-		Vector vector = new TileList();
+		Vector missingIds = new TileList();
 		for (int j = 0; j < ids.length; j++) {
-			vector.addElement(new Integer(ids[j]));
+			missingIds.addElement(new Integer(ids[j]));
 		}
 		TileList tileList = new TileList();
 		for (int j = 0; j < deck.size(); j++) {
 			Tile tile = (Tile) deck.elementAt(j);
 			int k = 0;
-			while (k < vector.size()) {
-				if (tile.id != ((Integer) vector.elementAt(k)).intValue()) { 
+			while (k < missingIds.size()) {
+				if (tile.id != ((Integer) missingIds.elementAt(k)).intValue()) { 
 					k++; 
 				} else {
 					tileList.addElement(tile);
 					deck.removeElement(tile);
-					vector.removeElementAt(k);
+					missingIds.removeElementAt(k);
 					// removeElement shifts the following tiles down one slot. Stepping j back
 					// makes the tile that moved into slot j get checked too.
 					j--; 
@@ -466,7 +466,7 @@ public final class GameLoop extends Thread {
 				}
 			} 
 			// Stops scanning once all 14 ids are found, so the rest of the deck is left in place.
-			if (vector.size() == 0 && tileList.size() == 14) { break; }
+			if (missingIds.size() == 0 && tileList.size() == 14) { break; }
 		} 
 		return tileList; 
 	}
@@ -485,26 +485,26 @@ public final class GameLoop extends Thread {
 		} else if (choice == 3) {
 			ids = ids3;
 		}
-		Vector vector = new TileList();
+		Vector missingIds = new TileList();
 		for (int j = 0; j < ids.length; j++) {
-			vector.addElement(new Integer(ids[j]));
+			missingIds.addElement(new Integer(ids[j]));
 		}
 		TileList tileList = new TileList();
 		for (int j = 0; j < deck.size(); j++) {
 			Tile tile = (Tile) deck.elementAt(j);
 			int k = 0;
-			while (k < vector.size()) {
-				if (tile.id != ((Integer) vector.elementAt(k)).intValue()) { 
+			while (k < missingIds.size()) {
+				if (tile.id != ((Integer) missingIds.elementAt(k)).intValue()) { 
 					k++; 
 				} else {
 					tileList.addElement(tile);
 					deck.removeElement(tile);
-					vector.removeElementAt(k);
+					missingIds.removeElementAt(k);
 					j--; 
 					break; 
 				}
 			} 
-			if (vector.size() == 0 && tileList.size() == 14) { break; }
+			if (missingIds.size() == 0 && tileList.size() == 14) { break; }
 		} 
 		return tileList; 
 	}
@@ -523,26 +523,26 @@ public final class GameLoop extends Thread {
 		} else if (choice == 3) {
 			ids = ids3;
 		}
-		Vector vector = new TileList();
+		Vector missingIds = new TileList();
 		for (int j = 0; j < ids.length; j++) {
-			vector.addElement(new Integer(ids[j]));
+			missingIds.addElement(new Integer(ids[j]));
 		}
 		TileList tileList = new TileList();
 		for (int j = 0; j < deck.size(); j++) {
 			Tile tile = (Tile) deck.elementAt(j);
 			int k = 0;
-			while (k < vector.size()) {
-				if (tile.id != ((Integer) vector.elementAt(k)).intValue()) { 
+			while (k < missingIds.size()) {
+				if (tile.id != ((Integer) missingIds.elementAt(k)).intValue()) { 
 					k++; 
 				} else { 
 					tileList.addElement(tile);
 					deck.removeElement(tile);
-					vector.removeElementAt(k);
+					missingIds.removeElementAt(k);
 					j--; 
 					break; 
 				}
 			} 
-			if (vector.size() == 0 && tileList.size() == 14) { break; }
+			if (missingIds.size() == 0 && tileList.size() == 14) { break; }
 		} 
 		return tileList; 
 	}
@@ -567,26 +567,26 @@ public final class GameLoop extends Thread {
 		} else if (choice == 5) {
 			ids = ids5; 
 		}
-		Vector vector = new TileList();
+		Vector missingIds = new TileList();
 		for (int j = 0; j < ids.length; j++) {
-			vector.addElement(new Integer(ids[j]));
+			missingIds.addElement(new Integer(ids[j]));
 		}
 		TileList tileList = new TileList();
 		for (int j = 0; j < deck.size(); j++) {
 			Tile tile = (Tile) deck.elementAt(j);
 			int k = 0;
-			while (k < vector.size()) {
-				if (tile.id != ((Integer) vector.elementAt(k)).intValue()) { 
+			while (k < missingIds.size()) {
+				if (tile.id != ((Integer) missingIds.elementAt(k)).intValue()) { 
 					k++; 
 				} else { 
 					tileList.addElement(tile);
 					deck.removeElement(tile);
-					vector.removeElementAt(k);
+					missingIds.removeElementAt(k);
 					j--;
 					break; 
 				}
 			} 
-			if (vector.size() == 0 && tileList.size() == 14) { break; }
+			if (missingIds.size() == 0 && tileList.size() == 14) { break; }
 		} 
 		return tileList; 
 	}
@@ -2534,16 +2534,16 @@ public final class GameLoop extends Thread {
 	 */
 	private void moveSelection(int arrow) {
 		int meldTiles = Table.melds[0].size() * 3;
-		Vector vector = game.table.tiles;
-		int size = vector.size();
-		int index = vector.indexOf(view.selectedTile);
+		Vector tiles = game.table.tiles;
+		int size = tiles.size();
+		int index = tiles.indexOf(view.selectedTile);
 		if (arrow == 4) {
 			index = index == 0 ? 13 - meldTiles : index - 1;
 		} else if (arrow == 6) {
 			index = index == size - 1 ? 0 : index + 1;
 		}
 		view.selectedTile.selected = false;
-		view.selectedTile = (Tile) vector.elementAt(index);
+		view.selectedTile = (Tile) tiles.elementAt(index);
 		view.selectedTile.selected = true;
 	}
 
